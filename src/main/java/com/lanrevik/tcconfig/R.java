@@ -258,7 +258,13 @@ public final class R {
 
     public static int nav_title_connection = 0x7f11013c;
 
+    public static int nav_title_console = 0x7f110166;
+
+    public static int nav_title_dac_cal = 0x7f110167;
+
     public static int nav_title_monitor = 0x7f11013d;
+
+    public static int nav_title_trim_cal = 0x7f110168;
 
     public static int next = 0x7f11013f;
 

@@ -91,6 +91,7 @@ class UsbRepository private constructor() {
 
             // Read the model and UID once connected
             queryDeviceIdentity()
+            startGlobalTelemetry()
 
             Result.success(Unit)
         } catch (e: Exception) {
@@ -108,6 +109,7 @@ class UsbRepository private constructor() {
         } catch (e: Exception) {
             Log.e(TAG, "Error during disconnect", e)
         } finally {
+            telemetryJob?.cancel()
             activeDevice = null
             _connectionState.value = ConnectionState.DISCONNECTED
             _deviceIdentity.value = DeviceIdentity()

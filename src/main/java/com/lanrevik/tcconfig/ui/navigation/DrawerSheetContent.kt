@@ -24,6 +24,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.lanrevik.tcconfig.R
+import com.lanrevik.tcconfig.ui.shared.DrawerItemLabel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

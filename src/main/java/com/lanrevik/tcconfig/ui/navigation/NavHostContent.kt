@@ -7,6 +7,9 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import com.lanrevik.tcconfig.ui.screens.calibration.DacCalScreen
+import com.lanrevik.tcconfig.ui.screens.calibration.TrimCalScreen
+import com.lanrevik.tcconfig.ui.screens.console.ConsoleScreen
 
 /**
  * Encapsulates the NavHost that renders app destinations.
@@ -28,6 +31,9 @@ class NavHostContent(
             composable(Screen.Connection.route) { ConnectionRoute() }
             composable(Screen.Config.route) { ConfigRoute() }
             composable(Screen.Monitor.route) { MonitorRoute() }
+            composable(Screen.Console.route) { ConsoleScreen() }
+            composable(Screen.DacCal.route) { DacCalScreen() }
+            composable(Screen.TrimCal.route) { TrimCalScreen() }
         }
     }
 }

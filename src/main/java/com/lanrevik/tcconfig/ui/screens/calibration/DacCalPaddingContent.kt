@@ -2,6 +2,8 @@ package com.lanrevik.tcconfig.ui.screens.calibration
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -31,8 +33,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanrevik.tcconfig.domain.DacCalibrationPoint
 import com.lanrevik.tcconfig.domain.DacPointState
 
@@ -60,7 +65,7 @@ private fun DacCalContent(
             Text("کالیبراسیون خروجی DAC", style = MaterialTheme.typography.headlineSmall)
             Text("برای شروع، حالت کالیبراسیون را فعال کنید.")
             Button(
-                onClick = { viewModel.startCalibration() },
+                onClick = { viewModel.enterCalMode() },
                 enabled = state.value.isConnected && !state.value.isTransacting,
             ) { Text("فعال‌سازی کالیبراسیون") }
             return@Column
@@ -117,7 +122,7 @@ private fun DacCalContent(
                 Text("گام: ${formatStep(state.value.jogStep)}")
             }
             DropdownMenu(expanded = showStepMenu.value, onDismissRequest = { showStepMenu.value = false }) {
-                for (step in DacCalViewModel.JOG_STEP_OPTIONS) {
+                for (step in DacCalViewModel.JOG_STEPS) {
                     DropdownMenuItem(
                         text = { Text(formatStep(step)) },
                         onClick = {
@@ -135,8 +140,8 @@ private fun DacCalContent(
         ) {
             // Both buttons pass a sign along with the selected jog step, so − and + move by the
             // same amount.
-            RepeatableNudgeButton("−", -1, state.value.jogStep, viewModel::nudgeAndApply, Modifier.weight(1f))
-            RepeatableNudgeButton("+", 1, state.value.jogStep, viewModel::nudgeAndApply, Modifier.weight(1f))
+            RepeatableNudgeButton("−", -1, state.value.jogStep, viewModel::nudge, Modifier.weight(1f))
+            RepeatableNudgeButton("+", 1, state.value.jogStep, viewModel::nudge, Modifier.weight(1f))
         }
 
         // The measured value is kept and sent as the raw typed text. No parsing happens here.
@@ -178,8 +183,8 @@ private fun DacCalContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            OutlinedButton(onClick = { viewModel.resetAll() }, modifier = Modifier.weight(1f)) { Text("شروع مجدد") }
-            OutlinedButton(onClick = { viewModel.clearAll() }, modifier = Modifier.weight(1f)) { Text("پاک‌سازی همه") }
+            OutlinedButton(onClick = { viewModel.exitCalMode() }, modifier = Modifier.weight(1f)) { Text("شروع مجدد") }
+            OutlinedButton(onClick = { viewModel.clearTable() }, modifier = Modifier.weight(1f)) { Text("پاک‌سازی همه") }
         }
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -191,5 +196,30 @@ private fun DacCalContent(
             // this button.
             TextButton(onClick = { confirmDialog.value = true }, modifier = Modifier.weight(1f)) { Text("ذخیره روی دستگاه") }
         }
+    }
+}
+
+/**
+ * The DAC calibration screen: DacCalContent over its view model, the save confirmation, and the
+ * CSV export and import pickers.
+ */
+@Composable
+fun DacCalScreen(viewModel: DacCalViewModel = viewModel()) {
+    val state = viewModel.uiState.collectAsStateWithLifecycle()
+    val p = state.value.points.firstOrNull { it.index == state.value.currentPointIndex }
+    val confirmDialog = remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val exportLauncher = rememberCsvExportLauncher(viewModel::exportCsv)
+    val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { context.contentResolver.openInputStream(it)?.use { input -> viewModel.importCsv(input.readBytes().decodeToString()) } }
+    }
+    CalibrationScaffold(
+        feedbackMessage = state.value.feedbackMessage,
+        clearFeedback = viewModel::clearFeedback,
+        confirm = confirmDialog,
+        confirmText = "جدول کالیبراسیون DAC روی دستگاه ذخیره شود؟",
+        onConfirm = viewModel::saveToFlash,
+    ) { padding ->
+        DacCalContent(viewModel, padding, state, p, confirmDialog, exportLauncher, importLauncher)
     }
 }

@@ -19,10 +19,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class DacCalViewModel : ViewModel() {
-    private val repo = UsbRepository.instance
+    private val repo = UsbRepository.getInstance()
     private val state = MutableStateFlow(DacCalUiState())
     val uiState: StateFlow<DacCalUiState> = combine(state, repo.connectionState) { s, conn ->
-        s.copy(connected = conn == ConnectionState.CONNECTED)
+        s.copy(isConnected = conn == ConnectionState.CONNECTED)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), DacCalUiState())
     private val pending = MutableStateFlow<Long?>(null)
     init {
@@ -46,7 +46,7 @@ class DacCalViewModel : ViewModel() {
     private fun updatePoint(index: Int, transform: (DacCalibrationPoint) -> DacCalibrationPoint) {
         state.update { s -> s.copy(points = s.points.map { if (it.index == index) transform(it) else it }) }
     }
-    fun clearFeedback() = state.update { it.copy(message = null) }
+    fun clearFeedback() = state.update { it.copy(feedbackMessage = null) }
     fun setJogStep(value: Long) = state.update { it.copy(jogStep = value) }
     fun setRawCount(index: Int, value: Long, sendToDevice: Boolean = true) {
         // The count is kept within 0..16,777,215. For example, 16,777,210 + 100 gives 16,777,215,
@@ -71,19 +71,21 @@ class DacCalViewModel : ViewModel() {
      * The header row is skipped. Only rows with at least 4 fields and an index of 1..9 are used.
      * The message is set even when no row applied.
      */
-    fun importCsv(csv: String) { csv.lineSequence().drop(1).forEach { line -> val p = line.split(','); if (p.size >= 4) { val index = p[0].trim().toIntOrNull() ?: return@forEach; val count = p[2].trim().toLongOrNull() ?: return@forEach; if (index !in 1..9) return@forEach; updatePoint(index) { it.copy(rawCount = count.coerceIn(0, DAC_MAX_COUNT), measuredMa = p[3].trim()) } } }; state.update { it.copy(message = "اطلاعات کالیبراسیون وارد شد.") } }
+    fun importCsv(csv: String) { csv.lineSequence().drop(1).forEach { line -> val p = line.split(','); if (p.size >= 4) { val index = p[0].trim().toIntOrNull() ?: return@forEach; val count = p[2].trim().toLongOrNull() ?: return@forEach; if (index !in 1..9) return@forEach; updatePoint(index) { it.copy(rawCount = count.coerceIn(0, DAC_MAX_COUNT), measuredMa = p[3].trim()) } } }; state.update { it.copy(feedbackMessage = "اطلاعات کالیبراسیون وارد شد.") } }
     fun goToPoint(index: Int) { if (index in 1..9) state.update { it.copy(currentPointIndex = index) } }
     fun nextPoint() = goToPoint(state.value.currentPointIndex + 1)
     fun prevPoint() = goToPoint(state.value.currentPointIndex - 1)
     fun updateMeasuredMa(index: Int, value: String) = updatePoint(index) { it.copy(measuredMa = value) }
+    /** Returns the current point to its defaults: count 0, no measured value, IDLE. */
+    fun resetPoint() = updatePoint(state.value.currentPointIndex) { DacCalibrationPoint(index = it.index, targetMa = it.targetMa) }
 
     fun enterCalMode() = command {
         val lines = repo.sendAndWait(CommandBuilder.calModeOn())
         val ok = lines.firstOrNull()?.contains("OK") == true
-        state.update { it.copy(calModeActive = ok, message = if (ok) "Calibration mode active." else "Unable to enter calibration mode.") }
+        state.update { it.copy(isCalModeActive = ok, feedbackMessage = if (ok) "Calibration mode active." else "Unable to enter calibration mode.") }
     }
 
-    fun exitCalMode() = command { repo.sendAndWait(CommandBuilder.calModeOff()); state.update { it.copy(calModeActive = false) } }
+    fun exitCalMode() = command { repo.sendAndWait(CommandBuilder.calModeOff()); state.update { it.copy(isCalModeActive = false) } }
 
     fun captureAndApply(index: Int) {
         // The point is read before the coroutine starts, so later edits to this point are not part
@@ -114,7 +116,7 @@ class DacCalViewModel : ViewModel() {
     fun saveToFlash() {
         // Saving needs at least two points in the OK state.
         val ok = state.value.points.count { it.state == DacPointState.OK }
-        if (ok < 2) { state.update { it.copy(message = "Apply at least 2 points before saving.") }; return }
+        if (ok < 2) { state.update { it.copy(feedbackMessage = "Apply at least 2 points before saving.") }; return }
         command { repo.sendAndWait(CommandBuilder.saveDacTable()) }
     }
 
@@ -126,10 +128,10 @@ class DacCalViewModel : ViewModel() {
     fun abortMode() = clearTable()
 
     /**
-     * Each command runs in its own coroutine. busy is set before the block and cleared after it
+     * Each command runs in its own coroutine. isTransacting is set before the block and cleared after it
      * returns.
      */
-    private fun command(block: suspend () -> Unit) = viewModelScope.launch { state.update { it.copy(busy = true) }; block(); state.update { it.copy(busy = false) } }
+    private fun command(block: suspend () -> Unit) = viewModelScope.launch { state.update { it.copy(isTransacting = true) }; block(); state.update { it.copy(isTransacting = false) } }
 
     companion object {
         const val DAC_MAX_COUNT = 0xFFFFFFL

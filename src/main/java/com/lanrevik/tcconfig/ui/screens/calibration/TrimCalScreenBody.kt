@@ -106,7 +106,7 @@ internal fun TrimCalScreenBody(
             // Indices run from 1 to 5; these bounds stop navigation before the first point and
             // past the last.
             OutlinedButton(
-                onClick = viewModel::previousPoint,
+                onClick = PrevPointAction(viewModel),
                 enabled = point.index > 1,
                 modifier = Modifier.weight(1f),
             ) { TrimCalScreenLabel2() }
@@ -118,7 +118,7 @@ internal fun TrimCalScreenBody(
                 modifier = Modifier.weight(1f),
             ) { TrimCalScreenLabel3() }
             OutlinedButton(
-                onClick = viewModel::nextPoint,
+                onClick = NextPointAction(viewModel),
                 enabled = point.index < 5,
                 modifier = Modifier.weight(1f),
             ) {
@@ -131,11 +131,11 @@ internal fun TrimCalScreenBody(
             verticalAlignment = Alignment.Top
         ) {
             OutlinedButton(
-                onClick = viewModel::computeCalibration,
+                onClick = ReadTableAction(viewModel),
                 modifier = Modifier.weight(1f),
             ) { TrimCalScreenLabel5() }
             OutlinedButton(
-                onClick = viewModel::writeCalibration,
+                onClick = SaveToFlashAction(viewModel),
                 modifier = Modifier.weight(1f),
             ) { TrimCalScreenLabel6() }
         }

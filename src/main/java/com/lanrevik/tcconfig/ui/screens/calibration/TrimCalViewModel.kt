@@ -26,12 +26,12 @@ class TrimCalViewModel : ViewModel() {
     private val state = MutableStateFlow(TrimCalUiState())
 
     /**
-     * connected is overlaid from the repository, never kept in state; upstream stays active 5 s
+     * isConnected is overlaid from the repository, never kept in state; upstream stays active 5 s
      * after the last subscriber leaves.
      */
     val uiState: StateFlow<TrimCalUiState> =
         combine(state, repo.connectionState) { s, conn ->
-            s.copy(connected = conn == ConnectionState.CONNECTED)
+            s.copy(isConnected = conn == ConnectionState.CONNECTED)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TrimCalUiState())
 
     init {
@@ -89,7 +89,7 @@ class TrimCalViewModel : ViewModel() {
 
     fun saveToFlash() {
         if (state.value.points.none { it.state == TrimPointState.OK }) {
-            state.update { it.copy(message = "Capture at least 1 point before saving.") }
+            state.update { it.copy(feedbackMessage = "Capture at least 1 point before saving.") }
             return
         }
         command { repo.sendAndWait(CommandBuilder.saveTrimTable()) }
@@ -103,7 +103,7 @@ class TrimCalViewModel : ViewModel() {
         }
     }
 
-    fun clearFeedback() = state.update { it.copy(message = null) }
+    fun clearFeedback() = state.update { it.copy(feedbackMessage = null) }
 
     fun exportCsv(): String {
         val sb = StringBuilder()
@@ -119,11 +119,11 @@ class TrimCalViewModel : ViewModel() {
         state.update { s -> s.copy(points = s.points.map { if (it.index == index) transform(it) else it }) }
 
     /**
-     * busy is true while block runs; overlapping commands share one flag.
+     * isTransacting is true while block runs; overlapping commands share one flag.
      */
     private fun command(block: suspend () -> Unit): Job = viewModelScope.launch {
-        state.update { it.copy(busy = true) }
+        state.update { it.copy(isTransacting = true) }
         block()
-        state.update { it.copy(busy = false) }
+        state.update { it.copy(isTransacting = false) }
     }
 }

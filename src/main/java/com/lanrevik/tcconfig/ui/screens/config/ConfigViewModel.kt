@@ -66,30 +66,30 @@ class ConfigViewModel : ViewModel() {
     }
 
     fun clearFeedback() {
-        _uiState.update { it.copy(feedback = null) }
+        _uiState.update { it.copy(feedbackMessage = null) }
     }
 
     fun setSensorType() {
         viewModelScope.launch {
             // Feedback is cleared first so a message from an earlier action does not stay on
             // screen during this one.
-            _uiState.update { it.copy(isBusy = true, feedback = null) }
+            _uiState.update { it.copy(isTransacting = true, feedbackMessage = null) }
             val cmd = CommandBuilder.setSensorType(_uiState.value.sensorType)
             // Only the first reply line is checked. Any line containing "OK" counts as success,
             // and no reply counts as failure.
             val resp = repository.sendAndWait(cmd, 1).firstOrNull()
             val success = resp?.contains("OK") == true
-            _uiState.update { it.copy(isBusy = false, feedback = if (success) "Sensor type updated successfully." else "Failed to update Sensor type.") }
+            _uiState.update { it.copy(isTransacting = false, feedbackMessage = if (success) "Sensor type updated successfully." else "Failed to update Sensor type.") }
         }
     }
 
     fun setWireMode() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, feedback = null) }
+            _uiState.update { it.copy(isTransacting = true, feedbackMessage = null) }
             val cmd = CommandBuilder.setWireMode(_uiState.value.wireMode)
             val resp = repository.sendAndWait(cmd, 1).firstOrNull()
             val success = resp?.contains("OK") == true
-            _uiState.update { it.copy(isBusy = false, feedback = if (success) "Wire mode updated successfully." else "Failed to update Wire mode.") }
+            _uiState.update { it.copy(isTransacting = false, feedbackMessage = if (success) "Wire mode updated successfully." else "Failed to update Wire mode.") }
         }
     }
 
@@ -99,27 +99,27 @@ class ConfigViewModel : ViewModel() {
             // or checked.
             val min = _uiState.value.rangeMin.ifBlank { "0.0" }
             val max = _uiState.value.rangeMax.ifBlank { "850.0" }
-            _uiState.update { it.copy(isBusy = true, feedback = null) }
+            _uiState.update { it.copy(isTransacting = true, feedbackMessage = null) }
             val cmd = CommandBuilder.setConfigRange(min, max)
             val resp = repository.sendAndWait(cmd, 1).firstOrNull()
             val success = resp?.contains("OK") == true
-            _uiState.update { it.copy(isBusy = false, feedback = if (success) "Range updated successfully." else "Failed to update Range.") }
+            _uiState.update { it.copy(isTransacting = false, feedbackMessage = if (success) "Range updated successfully." else "Failed to update Range.") }
         }
     }
 
     fun setOverRange() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, feedback = null) }
+            _uiState.update { it.copy(isTransacting = true, feedbackMessage = null) }
             val cmd = CommandBuilder.setConfigOverRange(_uiState.value.overRange)
             val resp = repository.sendAndWait(cmd, 1).firstOrNull()
             val success = resp?.contains("OK") == true
-            _uiState.update { it.copy(isBusy = false, feedback = if (success) "Over-range updated successfully." else "Failed to update Over-range.") }
+            _uiState.update { it.copy(isTransacting = false, feedbackMessage = if (success) "Over-range updated successfully." else "Failed to update Over-range.") }
         }
     }
 
     fun unlockSession() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, feedback = null) }
+            _uiState.update { it.copy(isTransacting = true, feedbackMessage = null) }
             val cmd = CommandBuilder.unlock(_uiState.value.pin)
             val resp = repository.sendAndWait(cmd, 1).firstOrNull()
             val ok = resp?.contains("OK") == true
@@ -129,8 +129,8 @@ class ConfigViewModel : ViewModel() {
             _uiState.update {
                 it.copy(
                     isUnlocked = ok,
-                    isBusy = false,
-                    feedback = when {
+                    isTransacting = false,
+                    feedbackMessage = when {
                         ok -> "Session unlocked."
                         err -> "Unlock failed: wrong PIN or already locked."
                         else -> "Unlock failed."
@@ -142,21 +142,21 @@ class ConfigViewModel : ViewModel() {
 
     fun lockSession() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, feedback = null) }
+            _uiState.update { it.copy(isTransacting = true, feedbackMessage = null) }
             // The reply is ignored, so the session is marked locked even if the device never
             // answered.
             repository.sendAndWait(CommandBuilder.lock(), 1)
-            _uiState.update { it.copy(isUnlocked = false, isBusy = false, feedback = "Session locked.") }
+            _uiState.update { it.copy(isUnlocked = false, isTransacting = false, feedbackMessage = "Session locked.") }
         }
     }
 
     fun setPin() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, feedback = null) }
+            _uiState.update { it.copy(isTransacting = true, feedbackMessage = null) }
             val cmd = CommandBuilder.changePin(_uiState.value.pin, _uiState.value.newPin)
             val resp = repository.sendAndWait(cmd, 1).firstOrNull()
             val ok = resp?.contains("OK") == true
-            _uiState.update { it.copy(isBusy = false, feedback = if (ok) "PIN changed successfully." else "Failed to change PIN.") }
+            _uiState.update { it.copy(isTransacting = false, feedbackMessage = if (ok) "PIN changed successfully." else "Failed to change PIN.") }
         }
     }
 
@@ -169,22 +169,22 @@ class ConfigViewModel : ViewModel() {
         // Checks run before any coroutine starts and stop at the first failure: unlock, then
         // range, then over-range.
         if (!s.isUnlocked) {
-            _uiState.update { it.copy(feedback = "Unlock the device before applying configuration.") }
+            _uiState.update { it.copy(feedbackMessage = "Unlock the device before applying configuration.") }
             return
         }
         // Equal bounds are rejected as well, for example min 10 and max 10.
         if (min == null || max == null || min >= max) {
-            _uiState.update { it.copy(feedback = "Min must be less than Max") }
+            _uiState.update { it.copy(feedbackMessage = "Min must be less than Max") }
             return
         }
         // Both ends are inclusive, so 0 and 50 pass.
         if (over == null || over !in 0.0..50.0) {
-            _uiState.update { it.copy(feedback = "Over-range must be between 0 and 50.") }
+            _uiState.update { it.copy(feedbackMessage = "Over-range must be between 0 and 50.") }
             return
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, feedback = null) }
+            _uiState.update { it.copy(isTransacting = true, feedbackMessage = null) }
             // Commands are built from the snapshot s taken before launch, so edits made while they
             // are sent have no effect. The raw strings are sent, not the parsed doubles.
             val commands = listOf(
@@ -200,13 +200,13 @@ class ConfigViewModel : ViewModel() {
                 val resp = repository.sendAndWait(cmd).firstOrNull()
                 if (resp?.contains("OK") != true) allOk = false
             }
-            _uiState.update { it.copy(isBusy = false, feedback = if (allOk) "All configuration changes applied." else "Some configuration changes failed.") }
+            _uiState.update { it.copy(isTransacting = false, feedbackMessage = if (allOk) "All configuration changes applied." else "Some configuration changes failed.") }
         }
     }
 
     fun readDeviceStatus() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, feedback = null) }
+            _uiState.update { it.copy(isTransacting = true, feedbackMessage = null) }
             val cmd = CommandBuilder.getDeviceStatus()
             // All reply lines are joined with newlines so parseKeyValues sees the whole status
             // block.
@@ -229,16 +229,16 @@ class ConfigViewModel : ViewModel() {
                 val calMode = kv["CALMODE"] ?: "?"
 
                 val newStatus = DeviceStatus(
-                    type = type,
+                    sensorType = type,
                     wireMode = wire,
                     rangeMin = min,
                     rangeMax = max,
                     overRange = over,
                     faults = faults,
-                    adcCal = adcCal,
-                    dacCal = dacCal,
-                    trim = trim,
-                    calMode = calMode
+                    adcCalPts = adcCal,
+                    dacCalPts = dacCal,
+                    trimCalPts = trim,
+                    calmode = calMode
                 )
 
                 // Values read from the device replace the form fields, including edits that were
@@ -251,12 +251,12 @@ class ConfigViewModel : ViewModel() {
                         rangeMax = max,
                         overRange = over,
                         deviceStatus = newStatus,
-                        isBusy = false,
-                        feedback = "Status updated."
+                        isTransacting = false,
+                        feedbackMessage = "Status updated."
                     )
                 }
             } else {
-                _uiState.update { it.copy(isBusy = false, feedback = "Failed to read status.") }
+                _uiState.update { it.copy(isTransacting = false, feedbackMessage = "Failed to read status.") }
             }
         }
     }

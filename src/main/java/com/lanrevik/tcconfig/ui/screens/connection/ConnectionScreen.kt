@@ -118,8 +118,10 @@ fun ConnectionScreen(viewModel: ConnectionViewModel = viewModel()) {
                 if (usbManager.hasPermission(selectedDevice)) {
                     viewModel.connect()
                 } else {
-                    val intent = Intent(ACTION_USB_PERMISSION)
-                    val flags = PendingIntent.FLAG_IMMUTABLE
+                    // Mutable so that the USB service can fill in EXTRA_PERMISSION_GRANTED; a mutable
+                    // PendingIntent's intent must be explicit, hence the package.
+                    val intent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
+                    val flags = PendingIntent.FLAG_MUTABLE
                     // The request code is fixed at 0 and the intent is identical each time, so
                     // repeated clicks resolve to the same PendingIntent.
                     val permissionIntent = PendingIntent.getBroadcast(context, 0, intent, flags)
@@ -199,7 +201,7 @@ private fun PortConfigurationCard(
                     fontWeight = FontWeight.Bold
                 )
                 TextButton(onClick = onRefresh, enabled = isEnabled) {
-                    Text(stringResource(R.string.action_refresh), color = MaterialTheme.colorScheme.primary)
+                    Text(stringResource(R.string.btn_refresh), color = MaterialTheme.colorScheme.primary)
                 }
             }
 
@@ -296,7 +298,7 @@ private fun ConnectionControlCard(
             shape = RoundedCornerShape(8.dp),
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
         ) {
-            Text(stringResource(R.string.action_connect))
+            Text(stringResource(R.string.btn_connect))
         }
 
         // Disconnect is enabled only in CONNECTED.
@@ -309,7 +311,7 @@ private fun ConnectionControlCard(
             shape = RoundedCornerShape(8.dp),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error)
         ) {
-            Text(stringResource(R.string.action_disconnect))
+            Text(stringResource(R.string.btn_disconnect))
         }
     }
 }
