@@ -9,14 +9,15 @@ import android.hardware.usb.UsbManager
 import android.util.Log
 import cn.wch.uartlib.callback.IDataCallback
 import java.io.IOException
+import java.util.IdentityHashMap
 import simulator.SimulatedTransmitter
 
 class WCHUARTManager private constructor() {
     private var usbManager: UsbManager? = null
     private var open: UsbDevice? = null
     private var callback: IDataCallback? = null
-    /** One transmitter per device, so that it keeps its settings from one connection to the next. */
-    private val transmitters = HashMap<String, SimulatedTransmitter>()
+    /** One transmitter per attached device, so that it keeps its settings from one connection to the next. */
+    private val transmitters = IdentityHashMap<UsbDevice, SimulatedTransmitter>()
 
     fun init(application: Application) {
         usbManager = application.getSystemService(Context.USB_SERVICE) as UsbManager
@@ -28,7 +29,7 @@ class WCHUARTManager private constructor() {
     fun openDevice(device: UsbDevice) {
         if (usbManager?.hasPermission(device) != true) throw IOException("No USB permission for ${device.deviceName}")
         open = device
-        transmitters.getOrPut(device.deviceName) { SimulatedTransmitter() }.connect { bytes ->
+        transmitters.getOrPut(device) { SimulatedTransmitter() }.connect { bytes ->
             callback?.onData(0, bytes, bytes.size)
         }
     }
@@ -46,14 +47,14 @@ class WCHUARTManager private constructor() {
     fun syncWriteData(device: UsbDevice, serialNumber: Int, data: ByteArray, length: Int, timeout: Int): Int {
         if (device != open) throw IOException("Device ${device.deviceName} is not open")
         if (debug) Log.d(TAG, "write ${String(data, 0, length, Charsets.UTF_8).trim()}")
-        transmitters.getValue(device.deviceName).receive(data.copyOf(length))
+        transmitters.getValue(device).receive(data.copyOf(length))
         return length
     }
 
     @Synchronized
     fun disconnect(device: UsbDevice) {
         if (device != open) return
-        transmitters[device.deviceName]?.disconnect()
+        transmitters[device]?.disconnect()
         open = null
         callback = null
     }
