@@ -9,12 +9,9 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
+/** Screen size, NATIVE graphics and the USB shadow come from robolectric.properties. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [PhoneUsbManager::class])
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhoneSession {
     @get:Rule
     val phone = Phone()

@@ -24,6 +24,9 @@ class SimulatedTransmitter {
     private var calMode = false
     private val dacTable = sortedMapOf<Int, Pair<String, Long>>()
     private val trimTable = sortedMapOf<Int, Pair<String, Double>>()
+    /** How many points each table held when it was last saved to flash. */
+    private var dacSaved = 0
+    private var trimSaved = 0
 
     fun connect(sink: (ByteArray) -> Unit) {
         output = sink
@@ -65,7 +68,7 @@ class SimulatedTransmitter {
             "RAW" -> temperature().let { listOf("TEMP=%.2f OHMS=%.2f".format(Locale.US, it, ohms(it))) }
             "STATUS" -> listOf(
                 "RTD_TYPE=$sensorType", "WIRE_MODE=$wireMode", "RANGE_MIN=$rangeMin", "RANGE_MAX=$rangeMax",
-                "OVER_PCT=$overPct", "FAULTS=0", "ADC_CAL=0", "DAC_CAL=${dacTable.size}", "TRIM=${trimTable.size}",
+                "OVER_PCT=$overPct", "FAULTS=0", "ADC_CAL=0", "DAC_CAL=$dacSaved", "TRIM=$trimSaved",
                 "CALMODE=${if (calMode) 1 else 0}", "OK",
             )
             "SET" -> listOf(if (!unlocked) "ERR LOCKED" else if (set(args)) "OK" else "ERR VALUE")
@@ -122,7 +125,7 @@ class SimulatedTransmitter {
             } else listOf("ERR VALUE")
         }
         "TABLE" -> dacTable.map { (i, p) -> "IDX=$i CNT=${p.second} MA=${p.first}" } + "OK"
-        "SAVE" -> listOf(if (dacTable.size >= 2) "OK SAVED" else "ERR POINTS")
+        "SAVE" -> if (dacTable.size >= 2) { dacSaved = dacTable.size; listOf("OK SAVED") } else listOf("ERR POINTS")
         "ABORT" -> { dacTable.clear(); listOf("OK") }
         else -> listOf("ERR UNKNOWN COMMAND")
     }
@@ -137,7 +140,7 @@ class SimulatedTransmitter {
             } else listOf("ERR VALUE")
         }
         "TABLE" -> trimTable.map { (i, p) -> "PT=$i REF=${p.first} MEAS=%.2f".format(Locale.US, p.second) } + "OK"
-        "SAVE" -> listOf(if (trimTable.isNotEmpty()) "OK SAVED" else "ERR POINTS")
+        "SAVE" -> if (trimTable.isNotEmpty()) { trimSaved = trimTable.size; listOf("OK SAVED") } else listOf("ERR POINTS")
         "CLEAR" -> { trimTable.clear(); listOf("OK") }
         else -> listOf("ERR UNKNOWN COMMAND")
     }
