@@ -38,7 +38,7 @@ fun awaitMain(clockStepMs: Long = 0, timeoutMs: Long = 5_000, done: () -> Boolea
 }
 
 @Suppress("UNCHECKED_CAST")
-private val incomingLines
+val incomingLines
     get() = UsbRepository::class.java.getDeclaredField("_incomingLines").apply { isAccessible = true }
         .get(UsbRepository.getInstance()) as MutableSharedFlow<String>
 

@@ -4,8 +4,10 @@ import android.hardware.usb.UsbDevice
 import android.util.Log
 import cn.wch.uartlib.WCHUARTManager
 import cn.wch.uartlib.callback.IDataCallback
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -164,11 +166,13 @@ class UsbRepository private constructor() {
         // The lock is held across the write and the wait so that no other command's reply gets
         // mixed into this response list.
         txMutex.withLock {
-            val responses = mutableListOf<String>()
+            // Filled by the collector's thread while this one reads it.
+            val responses = CopyOnWriteArrayList<String>()
 
             // The shared flow keeps no replay, so only lines emitted while this collector is
-            // active end up in the list; lines from before it are not seen.
-            val responseCollector = launch {
+            // active end up in the list; lines from before it are not seen. Started undispatched,
+            // it subscribes before the command is written, so a quick reply is not lost.
+            val responseCollector = launch(start = CoroutineStart.UNDISPATCHED) {
                 _incomingLines.collect { line ->
                     responses.add(line)
                 }
@@ -201,7 +205,8 @@ class UsbRepository private constructor() {
                 responseCollector.cancel()
             }
 
-            return@withContext responses
+            // A copy, so that lines collected after the cancel don't change the returned reply.
+            return@withContext responses.toList()
         }
     }
 

@@ -1,6 +1,13 @@
 package com.lanrevik.tcconfig.data
 
 import com.lanrevik.tcconfig.connect
+import com.lanrevik.tcconfig.incomingLines
+import com.lanrevik.tcconfig.silenceDevice
+import java.io.OutputStream
+import java.io.PrintStream
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import phone.Phone
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,5 +45,29 @@ class UsbRepositoryTest {
         assertEquals(1, raw.size)
         assertTrue(raw[0].startsWith("TEMP="))
         assertTrue(rawMs >= 400)
+    }
+
+    @Test
+    fun sendAndWaitKeepsAReplyThatComesRightAfterTheWrite() {
+        phone.connect()
+        silenceDevice()
+        // A fast device: its reply comes as soon as the command is written...
+        val log = ShadowLog.stream
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(x: String?) {
+                if (x?.endsWith("SEND: WAI") == true) incomingLines.tryEmit("TX fast")
+            }
+        }
+        // ...while the app is busy: 63 of Dispatchers.IO's 64 threads are taken.
+        val busy = CountDownLatch(63)
+        val release = CountDownLatch(1)
+        repeat(63) { thread { runBlocking(Dispatchers.IO) { busy.countDown(); release.await() } } }
+        busy.await()
+        try {
+            assertEquals(listOf("TX fast"), runBlocking { repository.sendAndWait("WAI") })
+        } finally {
+            release.countDown()
+            ShadowLog.stream = log
+        }
     }
 }
