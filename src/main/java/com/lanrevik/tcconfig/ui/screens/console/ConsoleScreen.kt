@@ -99,9 +99,9 @@ fun ConsoleScreen(
                 // Items carry no key, so entries are tracked by position; this suits a list that
                 // only appends or clears.
                 items(uiState.logs) { logEntry ->
-                    val isCommand = logEntry.startsWith("$ ")
-                    // Lines starting with "$ " are echoed commands and render extra bold;
-                    // everything else is output.
+                    val isCommand = logEntry.substringAfter("] ").startsWith("→ ")
+                    // Entries with "→ " after the timestamp are echoed commands and render extra
+                    // bold; everything else is output.
                     Text(
                         text = logEntry,
                         style = androidx.compose.ui.text.TextStyle(
