@@ -50,7 +50,9 @@ class DacCalTest {
         phone.play("click پاک‌سازی همه", "wait 300", "click دریافت CSV", "pick $edited", "click ارسال CSV", "pick $exported")
         assertEquals(listOf("1,4.0,1990,4.012,IDLE", "2,6.0,0,,IDLE", "3,8.0,777,8.1,IDLE"), exported.readLines().subList(1, 4))
 
-        phone.play("wait 4500", "click شروع مجدد", "wait 300")
+        phone.play("wait 4500", "click قبلی", "click تنظیم مجدد نقطه")
+        assertTrue("مقدار خام: 0" in phone.screen())
+        phone.play("click شروع مجدد", "wait 300")
         assertTrue("برای شروع، حالت کالیبراسیون را فعال کنید." in phone.screen())
         assertTrue("CALMODE=0" in device("STATUS"))
     }
