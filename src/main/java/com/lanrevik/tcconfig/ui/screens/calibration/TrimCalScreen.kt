@@ -32,30 +32,30 @@ fun TrimCalScreen(viewModel: TrimCalViewModel = viewModel()) {
 
 /** The point's number, with a check mark once it is captured. */
 @Composable
-internal fun TrimCalScreenPointLabel(p: TrimCalibrationPoint) {
+internal fun TrimCalPointLabel(p: TrimCalibrationPoint) {
     Text(if (p.state == TrimPointState.OK) "${p.index} ✓" else "${p.index}")
 }
 
 @Composable
-internal fun TrimCalScreenLabel1() = Text("دمای مرجع واقعی (درجه سانتی‌گراد)")
+internal fun TrimCalTrueRefLabel() = Text("دمای مرجع واقعی (درجه سانتی‌گراد)")
 
 @Composable
-internal fun TrimCalScreenLabel2() = Text("قبلی")
+internal fun TrimCalPrevLabel() = Text("قبلی")
 
 @Composable
-internal fun TrimCalScreenLabel3() = Text("ثبت نقطه")
+internal fun TrimCalCaptureLabel() = Text("ثبت نقطه")
 
 @Composable
-internal fun TrimCalScreenLabel4() = Text("بعدی")
+internal fun TrimCalNextLabel() = Text("بعدی")
 
 @Composable
-internal fun TrimCalScreenLabel5() = Text("خواندن جدول")
+internal fun TrimCalReadTableLabel() = Text("خواندن جدول")
 
 @Composable
-internal fun TrimCalScreenLabel6() = Text("ذخیره در حافظه")
+internal fun TrimCalSaveLabel() = Text("ذخیره در حافظه")
 
 @Composable
-internal fun TrimCalScreenLabel7() = Text("ارسال CSV")
+internal fun TrimCalExportLabel() = Text("ارسال CSV")
 
 @Composable
-internal fun TrimCalScreenLabel8() = Text("پاک‌سازی همه")
+internal fun TrimCalClearAllLabel() = Text("پاک‌سازی همه")

@@ -58,7 +58,7 @@ internal fun TrimCalScreenBody(
             state.value.points.forEach { p ->
                 val onClick = remember(viewModel, p) { { viewModel.goToPoint(p.index) } }
                 Button(onClick = onClick, modifier = Modifier.weight(1f)) {
-                    TrimCalScreenPointLabel(p)
+                    TrimCalPointLabel(p)
                 }
             }
         }
@@ -84,7 +84,7 @@ internal fun TrimCalScreenBody(
                 viewModel.updateTrueRef(point.index, v)
             },
             label = {
-                TrimCalScreenLabel1()
+                TrimCalTrueRefLabel()
             },
             modifier = Modifier.fillMaxWidth(),
         )
@@ -109,20 +109,20 @@ internal fun TrimCalScreenBody(
                 onClick = PrevPointAction(viewModel),
                 enabled = point.index > 1,
                 modifier = Modifier.weight(1f),
-            ) { TrimCalScreenLabel2() }
+            ) { TrimCalPrevLabel() }
             // Capturing needs a live connection and is blocked while a transaction is running, so
             // two captures cannot overlap.
             Button(
                 onClick = { viewModel.capturePoint(point.index) },
                 enabled = state.value.isConnected && !state.value.isTransacting,
                 modifier = Modifier.weight(1f),
-            ) { TrimCalScreenLabel3() }
+            ) { TrimCalCaptureLabel() }
             OutlinedButton(
                 onClick = NextPointAction(viewModel),
                 enabled = point.index < 5,
                 modifier = Modifier.weight(1f),
             ) {
-                TrimCalScreenLabel4()
+                TrimCalNextLabel()
             }
         }
         Row(
@@ -133,11 +133,11 @@ internal fun TrimCalScreenBody(
             OutlinedButton(
                 onClick = ReadTableAction(viewModel),
                 modifier = Modifier.weight(1f),
-            ) { TrimCalScreenLabel5() }
+            ) { TrimCalReadTableLabel() }
             OutlinedButton(
                 onClick = SaveToFlashAction(viewModel),
                 modifier = Modifier.weight(1f),
-            ) { TrimCalScreenLabel6() }
+            ) { TrimCalSaveLabel() }
         }
         Row(
             Modifier.fillMaxWidth(),
@@ -150,9 +150,9 @@ internal fun TrimCalScreenBody(
                     exportLauncher.launch(name)
                 },
                 modifier = Modifier.weight(1f),
-            ) { TrimCalScreenLabel7() }
+            ) { TrimCalExportLabel() }
             // This only raises the confirm flag; whoever observes it performs the action.
-            TextButton({ confirm.value = true }, modifier = Modifier.weight(1f)) { TrimCalScreenLabel8() }
+            TextButton({ confirm.value = true }, modifier = Modifier.weight(1f)) { TrimCalClearAllLabel() }
         }
     }
 }
