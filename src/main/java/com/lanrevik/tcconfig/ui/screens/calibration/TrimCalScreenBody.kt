@@ -21,7 +21,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -56,16 +55,14 @@ internal fun TrimCalScreenBody(
             verticalAlignment = Alignment.Top
         ) {
             state.value.points.forEach { p ->
-                val onClick = remember(viewModel, p) { { viewModel.goToPoint(p.index) } }
-                Button(onClick = onClick, modifier = Modifier.weight(1f)) {
+                Button(onClick = { viewModel.goToPoint(p.index) }, modifier = Modifier.weight(1f)) {
                     TrimCalPointLabel(p)
                 }
             }
         }
         // The lambda form reads state.value only when the indicator draws, not during this
         // composition. The index is divided by the fixed count of 5, so point 3 gives 0.6.
-        val progress = remember(state) { { state.value.currentPointIndex / 5f } }
-        LinearProgressIndicator(progress = progress, modifier = Modifier.fillMaxWidth())
+        LinearProgressIndicator(progress = { state.value.currentPointIndex / 5f }, modifier = Modifier.fillMaxWidth())
         Text(
             "نقطه ${point.index} از ۵",
             style = MaterialTheme.typography.titleMedium
@@ -80,7 +77,7 @@ internal fun TrimCalScreenBody(
         // the view model updates the point.
         OutlinedTextField(
             value = point.trueRefTemp,
-            onValueChange = trueRefFor@{ v ->
+            onValueChange = { v ->
                 viewModel.updateTrueRef(point.index, v)
             },
             label = {
@@ -145,10 +142,7 @@ internal fun TrimCalScreenBody(
             verticalAlignment = Alignment.Top
         ) {
             OutlinedButton(
-                onClick = {
-                    val name = "temperature_calibration.csv"
-                    exportLauncher.launch(name)
-                },
+                onClick = { exportLauncher.launch("temperature_calibration.csv") },
                 modifier = Modifier.weight(1f),
             ) { TrimCalExportLabel() }
             // This only raises the confirm flag; whoever observes it performs the action.

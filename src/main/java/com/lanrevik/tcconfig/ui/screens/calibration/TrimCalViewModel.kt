@@ -59,8 +59,8 @@ class TrimCalViewModel : ViewModel() {
         }
     }
 
-    fun nextPoint() = goToPoint((state.value.currentPointIndex + 1))
-    fun prevPoint() = goToPoint((state.value.currentPointIndex - 1))
+    fun nextPoint() = goToPoint(state.value.currentPointIndex + 1)
+    fun prevPoint() = goToPoint(state.value.currentPointIndex - 1)
 
     fun capturePoint(index: Int) {
         // The point is looked up before launching, so trueRef is the text entered when this is
