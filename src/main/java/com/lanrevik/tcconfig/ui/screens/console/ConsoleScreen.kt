@@ -34,6 +34,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -64,11 +65,6 @@ fun ConsoleScreen(
         }
     }
 
-    // True steps back to older entries (the up arrow), false steps forward.
-    val historyUp = { viewModel.navigateHistory(true) }
-    val historyDown = { viewModel.navigateHistory(false) }
-    val clearLogs = { viewModel.clearLogs() }
-    val onInputChanged = { newText: String -> viewModel.updateInput(newText) }
     // Both the Send button and the keyboard Send action route here; only the button also checks
     // for blank input.
     val handleSend = { viewModel.sendCommand() }
@@ -104,7 +100,7 @@ fun ConsoleScreen(
                     // bold; everything else is output.
                     Text(
                         text = logEntry,
-                        style = androidx.compose.ui.text.TextStyle(
+                        style = TextStyle(
                             fontFamily = FontFamily.Monospace,
                             fontSize = 14.sp,
                             lineHeight = 20.sp,
@@ -122,16 +118,16 @@ fun ConsoleScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Each arrow is 24dp, so the stacked pair stays within the height of the 56dp field
-            // beside it.
+            // beside it. True steps back to older entries (the up arrow), false steps forward.
             Column {
                 IconButton(
-                    onClick = historyUp,
+                    onClick = { viewModel.navigateHistory(true) },
                     modifier = Modifier.size(24.dp)
                 ) {
                     Icon(Icons.Default.KeyboardArrowUp, contentDescription = "History Up")
                 }
                 IconButton(
-                    onClick = historyDown,
+                    onClick = { viewModel.navigateHistory(false) },
                     modifier = Modifier.size(24.dp)
                 ) {
                     Icon(Icons.Default.KeyboardArrowDown, contentDescription = "History Down")
@@ -141,7 +137,7 @@ fun ConsoleScreen(
             // Input text field box
             OutlinedTextField(
                 value = uiState.inputText,
-                onValueChange = onInputChanged,
+                onValueChange = viewModel::updateInput,
                 modifier = Modifier.weight(1f),
                 enabled = uiState.isConnected,
                 textStyle = LocalTextStyle.current.copy(fontFamily = FontFamily.Monospace),
@@ -174,7 +170,7 @@ fun ConsoleScreen(
         ) {
             // Clear stays enabled while disconnected, because it only empties the local log.
             TextButton(
-                onClick = clearLogs
+                onClick = viewModel::clearLogs
             ) {
                 Text("Clear", fontFamily = FontFamily.Monospace)
             }
