@@ -107,12 +107,12 @@ private fun DacCalContent(
         Slider(
             value = p.rawCount.toFloat(),
             onValueChange = { viewModel.setRawCount(p.index, it.toLong()) },
-            valueRange = 0f..16_777_215f,
+            valueRange = 0f..DacCalViewModel.DAC_MAX_COUNT.toFloat(),
         )
         // As a worked example, a raw count of 8,388,608 shows about 10.00 mA on the line below.
         Text("مقدار خام: %,d".format(p.rawCount), fontFamily = FontFamily.Monospace)
         // Full-scale 24-bit raw count corresponds to 20 mA
-        Text("جریان تقریبی: %.2f میلی‌آمپر".format(p.rawCount.toDouble() / 16_777_215.0 * 20.0))
+        Text("جریان تقریبی: %.2f میلی‌آمپر".format(p.rawCount.toDouble() / DacCalViewModel.DAC_MAX_COUNT * 20.0))
 
         // The menu state is remembered after the early returns above. When the point view leaves
         // composition, the state is dropped and the menu reopens closed.
