@@ -5,7 +5,6 @@ import android.util.Log
 import cn.wch.uartlib.WCHUARTManager
 import cn.wch.uartlib.callback.IDataCallback
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -228,14 +227,13 @@ class UsbRepository private constructor() {
                     }
                 }
             }
-
         }
     }
 
     companion object {
         private const val TAG = "UsbRepository"
         private const val WRITE_TIMEOUT_MS = 1000
-        private const val DATA_BITS         = 8
+        private const val DATA_BITS = 8
         private const val TELEMETRY_INTERVAL_MS = 2000L
 
         @Volatile private var instance: UsbRepository? = null
