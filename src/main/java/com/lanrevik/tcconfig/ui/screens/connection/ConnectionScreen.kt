@@ -121,10 +121,9 @@ fun ConnectionScreen(viewModel: ConnectionViewModel = viewModel()) {
                     // Mutable so that the USB service can fill in EXTRA_PERMISSION_GRANTED; a mutable
                     // PendingIntent's intent must be explicit, hence the package.
                     val intent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
-                    val flags = PendingIntent.FLAG_MUTABLE
                     // The request code is fixed at 0 and the intent is identical each time, so
                     // repeated clicks resolve to the same PendingIntent.
-                    val permissionIntent = PendingIntent.getBroadcast(context, 0, intent, flags)
+                    val permissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE)
 
                     usbManager.requestPermission(selectedDevice, permissionIntent)
                 }
@@ -142,7 +141,7 @@ fun ConnectionScreen(viewModel: ConnectionViewModel = viewModel()) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        // Card 1: Port Configuration (Isolated Skippable)
+        // Card 1: Port Configuration
         PortConfigurationCard(
             devices = uiState.availableDevices,
             selectedDevice = uiState.selectedDevice,
@@ -153,14 +152,14 @@ fun ConnectionScreen(viewModel: ConnectionViewModel = viewModel()) {
             isEnabled = uiState.connectionState == ConnectionState.DISCONNECTED
         )
 
-        // Card 2: Connection Controls (Isolated Skippable)
+        // Card 2: Connection Controls
         ConnectionControlCard(
             connectionState = uiState.connectionState,
             onConnect = onConnectClicked,
             onDisconnect = viewModel::disconnect
         )
 
-        // Card 3: Status Indicator (Isolated Skippable)
+        // Card 3: Status Indicator
         StatusIndicatorCard(connectionState = uiState.connectionState)
     }
 }
