@@ -56,12 +56,12 @@ class DrawerSheetContent(
             horizontalAlignment = Alignment.Start
         ) {
             // Drawer header branding
-                Text(
-                    text = stringResource(R.string.nav_drawer_branding_text),
-                    color = Color(0xFF17212B),
-                    fontWeight = FontWeight.Bold,
-                    style = MaterialTheme.typography.titleMedium
-                )
+            Text(
+                text = stringResource(R.string.nav_drawer_branding_text),
+                color = Color(0xFF17212B),
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleMedium
+            )
 
             // Website button
             TextButton(
