@@ -7,6 +7,7 @@ import cn.wch.uartlib.WCHUARTManager
 import cn.wch.uartlib.callback.IDataCallback
 import com.lanrevik.tcconfig.data.UsbRepository
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -42,12 +43,19 @@ val incomingLines
     get() = UsbRepository::class.java.getDeclaredField("_incomingLines").apply { isAccessible = true }
         .get(UsbRepository.getInstance()) as MutableSharedFlow<String>
 
-/** Keeps the simulated device's replies from reaching the app, so that a test can [reply]. */
-fun silenceDevice() {
+/**
+ * Keeps the simulated device's replies from reaching the app, so that a test can [reply]. The
+ * telemetry, which would hold the line waiting for replies that don't come, stops unless kept.
+ */
+fun silenceDevice(keepTelemetry: Boolean = false) {
     val manager = WCHUARTManager.getInstance()
     manager.registerDataCallback(manager.enumDevice().first(), object : IDataCallback {
         override fun onData(serialNumber: Int, buffer: ByteArray, length: Int) = Unit
     })
+    if (!keepTelemetry) {
+        (UsbRepository::class.java.getDeclaredField("telemetryJob").apply { isAccessible = true }
+            .get(UsbRepository.getInstance()) as Job?)?.cancel()
+    }
 }
 
 /** How many collectors listen for the device's lines. */

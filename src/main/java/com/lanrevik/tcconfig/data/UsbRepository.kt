@@ -15,13 +15,16 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -217,12 +220,17 @@ class UsbRepository private constructor() {
                 // tryLock skips this tick rather than waiting when a command holds the lock. RAW
                 // replies reach incomingLines like any other line.
                 if (_connectionState.value == ConnectionState.CONNECTED && txMutex.tryLock()) {
+                    // The lock is held until the reply comes, so that it can't become the first line
+                    // of the next command's reply.
+                    val reply = async(start = CoroutineStart.UNDISPATCHED) { _incomingLines.first() }
                     try {
                         val fullCmd = "RAW\r\n".toByteArray(Charsets.UTF_8)
                         activeDevice?.let { manager.syncWriteData(it, 0, fullCmd, fullCmd.size, 500) }
+                        withTimeoutOrNull(TELEMETRY_REPLY_TIMEOUT_MS) { reply.await() }
                     } catch (e: Exception) {
                         Log.e(TAG, "Global telemetry failed", e)
                     } finally {
+                        reply.cancel()
                         txMutex.unlock()
                     }
                 }
@@ -235,6 +243,7 @@ class UsbRepository private constructor() {
         private const val WRITE_TIMEOUT_MS = 1000
         private const val DATA_BITS = 8
         private const val TELEMETRY_INTERVAL_MS = 2000L
+        private const val TELEMETRY_REPLY_TIMEOUT_MS = 500L
 
         @Volatile private var instance: UsbRepository? = null
         fun getInstance(): UsbRepository = instance ?: synchronized(this) {

@@ -6,6 +6,7 @@ import com.lanrevik.tcconfig.silenceDevice
 import java.io.OutputStream
 import java.io.PrintStream
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -67,6 +68,30 @@ class UsbRepositoryTest {
             assertEquals(listOf("TX fast"), runBlocking { repository.sendAndWait("WAI") })
         } finally {
             release.countDown()
+            ShadowLog.stream = log
+        }
+    }
+
+    @Test
+    fun aTelemetryReplyStaysOutOfTheNextCommandsReply() {
+        phone.connect()
+        silenceDevice(keepTelemetry = true)
+        // The device answers in order: RAW 50 ms after the telemetry writes it, WAI 100 ms after it is sent.
+        val telemetrySent = CountDownLatch(1)
+        val log = ShadowLog.stream
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(x: String?) {
+                if (x?.endsWith("write RAW") == true) {
+                    telemetrySent.countDown()
+                    thread { Thread.sleep(50); incomingLines.tryEmit("TEMP=25.00") }
+                }
+                if (x?.endsWith("SEND: WAI") == true) thread { Thread.sleep(100); incomingLines.tryEmit("TX") }
+            }
+        }
+        try {
+            assertTrue(telemetrySent.await(3, TimeUnit.SECONDS))
+            assertEquals(listOf("TX"), runBlocking { repository.sendAndWait("WAI") })
+        } finally {
             ShadowLog.stream = log
         }
     }
